@@ -1,0 +1,6 @@
+package com.jalnelix.vcommand.server;
+
+public interface RemotingServer {
+    public void listen();
+    public void shutdown();
+}
