@@ -63,6 +63,13 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
         return invoke(commandHandler, operation, getArguments(splitedCmd));
     }
 
+    /**
+     * 命令出错时返回给客户端的一行: ERROR status (errorcode): message
+     */
+    protected String errorMessage(VCommandException e) {
+        return "ERROR " + e.getStatus() + " (" + e.getErrorcode() + "): " + e.getMessage();
+    }
+
     private String invoke(CommandHandler handler, String operation, String[] arguments) throws VCommandException {
 
         try {

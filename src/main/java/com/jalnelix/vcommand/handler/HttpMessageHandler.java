@@ -123,7 +123,7 @@ public class HttpMessageHandler extends BaseHandler {
                             } catch (VCommandException e) {
                                 logger.error("vcommand exception .uri:{}", uri, e);
                                 response.setCode(HttpResponseStatus.INTERNAL_SERVER_ERROR.code());
-                                response.setMessage("ERROR " + e.getStatus() + " (" + e.getErrorcode() + "): " + e.getMessage() + "\n");
+                                response.setMessage(errorMessage(e) + "\n");
                                 return;
                             }
                         }

@@ -28,7 +28,7 @@ public class PlainMessageHandler extends BaseHandler {
         try {
             result = handle(command);
         } catch (VCommandException e) {
-            result = "ERROR " + e.getStatus() + " (" + e.getErrorcode() + "): " + e.getMessage();
+            result = errorMessage(e);
         }
         ctx.writeAndFlush(result + "\r\n");
     }
