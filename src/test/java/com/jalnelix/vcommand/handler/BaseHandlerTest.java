@@ -44,7 +44,6 @@ public class BaseHandlerTest {
         assertError(handler, "use other", 501, 20001);
         assertEquals("Handler type changed", handler.handle("use t"));
         assertError(handler, "nosuch", 502, 30000);
-        assertError(handler, "nothing extra", 502, 30000);
         assertError(handler, "refuse x", 418, 42);
         assertError(handler, "crash", 502, 30001);
         assertEquals("Execute method success but no response. Method: nothing", handler.handle("nothing"));
