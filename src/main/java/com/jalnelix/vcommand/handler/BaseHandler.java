@@ -16,7 +16,7 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
 
     private Map<String, CommandHandler> commandHandlerContext;
 
-    private String handerType;
+    private volatile String handerType;
 
     public BaseHandler(Map<String, CommandHandler> commandHandlerContext) {
         this.commandHandlerContext = commandHandlerContext;
@@ -104,7 +104,7 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
                     throw (VCommandException) target.getTargetException();
             }
 
-            throw new VCommandException(502, 30001, "You have an error in your command. Message: " + e.getMessage());
+            throw new VCommandException(502, 30001, "You have an error in your command. Message: " + e.getTargetException().getMessage());
         }
         catch (Exception e) {
             throw new VCommandException(502, 30001, "You have an error in your command. Message: " + e.getMessage());

@@ -20,6 +20,7 @@ import io.netty.handler.codec.http.multipart.Attribute;
 import io.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
 import io.netty.handler.codec.http.multipart.InterfaceHttpData;
+import io.netty.util.ReferenceCountUtil;
 
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -105,6 +107,7 @@ public class HttpMessageHandler extends BaseHandler {
                                 Attribute attribute = (Attribute) postData;
                                 parameterMap.put(attribute.getName().toLowerCase(), attribute.getValue());
                             }
+                            decoder.destroy();
                             if (parameterStr != null && !parameterStr.isEmpty())
                                 parameterStr += "&" + parameterMap.toString();
                             else
@@ -112,7 +115,7 @@ public class HttpMessageHandler extends BaseHandler {
                         }
 
                         String command = getCommand(parameterMap);
-                        if (command.length() > 0) {
+                        if (StringUtils.isNotEmpty(command)) {
                             try {
                                 if (command.endsWith("\r\n")) {
                                     command = command.substring(0, command.length() - 2);
@@ -126,6 +129,9 @@ public class HttpMessageHandler extends BaseHandler {
                                 response.setMessage(errorMessage(e) + "\n");
                                 return;
                             }
+                        } else {
+                            response.setMessage(HttpResponseStatus.BAD_REQUEST.reasonPhrase() + "\r\n");
+                            response.setCode(HttpResponseStatus.BAD_REQUEST.code());
                         }
                     } catch (Throwable e) {
                         logger.error("vcommand throwable.uri:{}", uri, e);
@@ -134,6 +140,7 @@ public class HttpMessageHandler extends BaseHandler {
                                 HttpResponseStatus.INTERNAL_SERVER_ERROR.reasonPhrase() : e.getMessage()) + "\n");
                     } finally {
                         writeResponse(httpRequest, response, ctx);
+                        ReferenceCountUtil.release(httpRequest);
                     }
                 }
             });

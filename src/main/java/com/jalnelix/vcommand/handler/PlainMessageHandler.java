@@ -2,7 +2,6 @@ package com.jalnelix.vcommand.handler;
 
 import com.jalnelix.vcommand.common.VCommandException;
 
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.util.Map;
@@ -13,7 +12,6 @@ import org.apache.commons.lang3.StringUtils;
  * 处理纯文本（telnet方式）的命令，每行一个命令，连接保持打开
  *
  */
-@ChannelHandler.Sharable
 public class PlainMessageHandler extends BaseHandler {
 
     public PlainMessageHandler(Map<String, CommandHandler> commandHandlerContext) {

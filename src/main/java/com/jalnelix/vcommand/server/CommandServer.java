@@ -22,7 +22,6 @@ import java.net.InetSocketAddress;
 
 public class CommandServer implements RemotingServer {
     private final HttpMessageHandler httpMessageHandler;
-    private final PlainMessageHandler plainMessageHandler;
 
     private EventLoopGroup selectorBossGroup = new NioEventLoopGroup(1,
             new DefaultThreadFactory("Remoting-Selector-Boss"));
@@ -38,7 +37,7 @@ public class CommandServer implements RemotingServer {
 
     private ShareHandler shareHandler;
 
-    private static CommandServer instance = null;
+    private static volatile CommandServer instance = null;
 
     public static CommandServer getInstance() {
         if (instance == null) {
@@ -56,7 +55,6 @@ public class CommandServer implements RemotingServer {
 
         //create handle;
         this.httpMessageHandler = new HttpMessageHandler(ShareHandler.commandHandlerContext);
-        this.plainMessageHandler = new PlainMessageHandler(ShareHandler.commandHandlerContext);
         //start listen
         this.listen();
     }
@@ -77,7 +75,8 @@ public class CommandServer implements RemotingServer {
                                 writeIdleSeconds,
                                 allIdleSeconds));
                         pipeline.addLast(new ConnectManageHandler());
-                        pipeline.addLast(new CoreHandler(httpMessageHandler, plainMessageHandler));
+                        pipeline.addLast(new CoreHandler(httpMessageHandler,
+                                new PlainMessageHandler(ShareHandler.commandHandlerContext)));
                     }
                 });
 
@@ -85,6 +84,7 @@ public class CommandServer implements RemotingServer {
             serverBootstrap.bind(new InetSocketAddress("0.0.0.0", port)).sync();
 
         } catch (Exception e) {
+            shutdown();
             throw new RuntimeException("bind port failed", e);
         }
     }

@@ -51,13 +51,23 @@ public class CommandServerTest {
                 send(HttpRequest.newBuilder(URI.create(BASE + "/execute?command=hget+color"))));
     }
 
+    private static void talk(Socket socket, String[][] session) throws Exception {
+        socket.setSoTimeout(10000);
+        PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        for (String[] step : session) {
+            if (step[0] != null) {
+                out.print(step[0] + "\r\n");
+                out.flush();
+            }
+            assertEquals(step[1], in.readLine());
+        }
+    }
+
     @Test
     public void plainSession() throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", 4890)) {
-            socket.setSoTimeout(10000);
-            PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-            String[][] session = {
+        try (Socket socket = new Socket("127.0.0.1", 4890); Socket other = new Socket("127.0.0.1", 4890)) {
+            talk(socket, new String[][] {
                     { "size", "ERROR 501 (20000): No handler type selected, please use command 'use xxx' first." },
                     { "use none", "ERROR 501 (20001): No handler configured for type: none. " },
                     { null, "Configured handler type: [kv]" },
@@ -65,14 +75,10 @@ public class CommandServerTest {
                     { "set plain yes", "OK" },
                     { "get plain", "yes" },
                     { "hget plain", "ERROR 502 (30000): You have an error in your command, check the manual that corresponds to your handler." },
-                    { "get plain", "yes" } };
-            for (String[] step : session) {
-                if (step[0] != null) {
-                    out.print(step[0] + "\r\n");
-                    out.flush();
-                }
-                assertEquals(step[1], in.readLine());
-            }
+                    { "get plain", "yes" } });
+            // each session picks its own type
+            talk(other, new String[][] {
+                    { "size", "ERROR 501 (20000): No handler type selected, please use command 'use xxx' first." } });
         }
     }
 }
