@@ -16,7 +16,7 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
 
     private Map<String, CommandHandler> commandHandlerContext;
 
-    private volatile String handerType;
+    private volatile String handlerType;
 
     public BaseHandler(Map<String, CommandHandler> commandHandlerContext) {
         this.commandHandlerContext = commandHandlerContext;
@@ -26,7 +26,7 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
      *
      * <pre>
      * eg:
-     *   use redis_handler -> handerType = redis_handler
+     *   use redis_handler -> handlerType = redis_handler
      *   hget key field -> hget(String key, String field)
      * </pre>
      *
@@ -44,7 +44,7 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
             throw new VCommandException(500, 10000, "You should specify command.");
         }
 
-        if (handerType == null && !USE.equalsIgnoreCase(operation)) {
+        if (handlerType == null && !USE.equalsIgnoreCase(operation)) {
             throw new VCommandException(501, 20000, "No handler type selected, please use command 'use xxx' first.");
         }
 
@@ -55,11 +55,11 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
             }
 
             getHandlerByType(type);
-            handerType = type;
+            handlerType = type;
             return "Handler type changed";
         }
 
-        CommandHandler commandHandler = getHandlerByType(handerType);
+        CommandHandler commandHandler = getHandlerByType(handlerType);
         return invoke(commandHandler, operation, getArguments(splitedCmd));
     }
 
