@@ -79,13 +79,13 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
                 result = m.invoke(handler);
             }
             else {
-                Class[] parmeters = new Class[arguments.length];
+                Class[] parameterTypes = new Class[arguments.length];
                 Object[] objs = new Object[arguments.length];
                 for (int i = 0; i < arguments.length; i++) {
-                    parmeters[i] = String.class;
+                    parameterTypes[i] = String.class;
                     objs[i] = arguments[i];
                 }
-                Method m = handler.getClass().getMethod(operation, parmeters);
+                Method m = handler.getClass().getMethod(operation, parameterTypes);
                 result = m.invoke(handler, objs);
             }
 
