@@ -98,11 +98,8 @@ public abstract class BaseHandler extends ChannelDuplexHandler {
             throw new VCommandException(502, 30000, "You have an error in your command, check the manual that corresponds to your handler.");
         }
         catch (InvocationTargetException e) {
-            if (e instanceof InvocationTargetException) {
-                InvocationTargetException target = (InvocationTargetException) e;
-                if (target.getTargetException() instanceof VCommandException)
-                    throw (VCommandException) target.getTargetException();
-            }
+            if (e.getTargetException() instanceof VCommandException)
+                throw (VCommandException) e.getTargetException();
 
             throw new VCommandException(502, 30001, "You have an error in your command. Message: " + e.getTargetException().getMessage());
         }
