@@ -149,20 +149,20 @@ public class HttpMessageHandler extends BaseHandler {
 
 
     private void writeResponse(HttpRequest httpRequest, Response response, ChannelHandlerContext ctx) {
-        DefaultFullHttpResponse response1;
+        DefaultFullHttpResponse httpResponse;
         if (response.getCode() == HttpResponseStatus.OK.code()) {
             ByteBuf byteBuf = Unpooled.copiedBuffer(response.getMessage().getBytes());
-            response1 = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, byteBuf);
-            HttpHeaders.addHeader(response1,CONTENT_TYPE, CONTENT_JSON);
+            httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, byteBuf);
+            HttpHeaders.addHeader(httpResponse,CONTENT_TYPE, CONTENT_JSON);
         } else if (response.getCode() == HttpResponseStatus.BAD_REQUEST.code()) {
             ByteBuf byteBuf = Unpooled.copiedBuffer(response.getMessage().getBytes());
-            response1 = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, byteBuf);
+            httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.NOT_FOUND, byteBuf);
         } else {
             ByteBuf byteBuf = Unpooled.copiedBuffer(response.getMessage().getBytes());
-            response1 = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR, byteBuf);
+            httpResponse = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR, byteBuf);
         }
         if (httpRequest != null) {
-            ChannelFuture future = ctx.writeAndFlush(response1);
+            ChannelFuture future = ctx.writeAndFlush(httpResponse);
             future.addListener(ChannelFutureListener.CLOSE);
         }
     }
